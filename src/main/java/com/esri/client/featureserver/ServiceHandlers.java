@@ -1,0 +1,8 @@
+package com.esri.client.featureserver;
+
+public interface ServiceHandlers {
+
+	AdminFeatureServiceHandler getAdminFeatureServiceHandler();
+	
+	AdminFeatureLayerHandler getAdminFeatureLayerHandler();
+}
