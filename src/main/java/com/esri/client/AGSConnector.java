@@ -26,4 +26,8 @@ public interface AGSConnector {
 	
 	public JSONObject getIteminfo(String itemId, String folderId);
 
+	public JSONObject getDataStore(String dataStoreID);
+
+	public JSONObject getDataStoreManifest(String dataStoreID);
+
 }

@@ -124,10 +124,10 @@ public class FeatureServiceClient extends ServiceClient {
 			JSONObject subResource = resources.optJSONObject(i);
 			if(subResource != null) {
 				String subResourceName = subResource.optString("name"); 
-				if(!ClientUtil.isEmptyString(subResourceName) && subResourceName.matches("(?i)layers")) {
+				if(!ClientUtil.isEmptyString(subResourceName) && subResourceName.matches("(?i)layers|tables")) {
 					JSONArray layers = ClientUtil.toCollectionContentArray(subResource.optJSONArray("resources"));
 					if (layers != null) 
-						resource.put("layers", layers);
+						resource.put(subResourceName.toLowerCase(), layers);
 				}
 			}
 		}		

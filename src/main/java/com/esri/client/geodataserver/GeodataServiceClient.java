@@ -5,6 +5,7 @@ import com.esri.client.AGSConnectorFactory;
 import com.esri.client.AGSRequest;
 import com.esri.client.AGSResponse;
 import com.esri.client.ServiceClient;
+import com.esri.client.util.ClientUtil;
 
 public class GeodataServiceClient extends ServiceClient {
 	private String serviceName;
@@ -24,6 +25,7 @@ public class GeodataServiceClient extends ServiceClient {
 		if (_aggregatedResource != null) {
 			return _aggregatedResource;
 		}
+		_aggregatedResource = ClientUtil.passThruCache(geodataServiceCacheKey(), () -> {
 		JSONObject serviceConfig = AGSConnectorFactory.getConnector()
 				.getServiceConfig(serviceName, SERVICE_TYPE, null);
 
@@ -34,7 +36,8 @@ public class GeodataServiceClient extends ServiceClient {
 
 		AGSResponse agsResponse = agsRequest.handleRequest(serviceName,
 				SERVICE_TYPE);
-		_aggregatedResource = toAggregatedResource(agsResponse, serviceConfig);
+		return toAggregatedResource(agsResponse, serviceConfig);
+		});
 		return _aggregatedResource;
 	}
 	public JSONObject geodataServiceResource() {

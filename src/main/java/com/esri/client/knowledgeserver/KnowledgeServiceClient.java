@@ -71,8 +71,7 @@ public class KnowledgeServiceClient extends ServiceClient {
 		_aggregateResource = ClientUtil.passThruCache(cacheKey, () -> {
 			JSONObject serviceConfig = AGSConnectorFactory.getConnector().getServiceConfig(serviceName, SERVICE_TYPE, null);
 			JSONObject itemInfo = AGSConnectorFactory.getConnector().getIteminfo(serviceName, SERVICE_TYPE);
-			serviceConfig.put(ITEM_INFO, itemInfo);
-			return serviceConfig;
+			return new JSONObject().put(CONFIG, serviceConfig).put(ITEM_INFO, itemInfo);
 		});
 
 		return _aggregateResource;
