@@ -72,6 +72,9 @@ public class SiteFolderConnector implements AGSConnector {
 		return readJson(new File(serviceFolder(serviceName, serviceType), "config.json"));
 	}
 
+	/**
+	 * The clients ask for a service's item info with the service's name and type.
+	 */
 	public JSONObject getIteminfo(String itemId, String folderId) {
 		return readJson(new File(serviceFolder(itemId, folderId), "iteminfo.json"));
 	}
