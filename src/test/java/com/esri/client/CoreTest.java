@@ -14,9 +14,6 @@ import com.esri.client.geocodeserver.GeocodeServiceClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -74,9 +71,9 @@ public class CoreTest {
 
 	@Test
 	public void responseGivesItsETagOrAHashOfTheBody() throws Exception {
-		byte[] body = Files.readAllBytes(Paths.get("src/test/resources/site/services/Test/Requests.GeocodeServer/rest/root.json"));
 		GeocodeServiceClient client = new GeocodeServiceClient("Test/Requests");
-		assertEquals(Integer.toHexString(Arrays.hashCode(body)), client.handleRequest("", "", null, null).getETag());
+		assertEquals(TestSite.hashOf("Test/Requests.GeocodeServer/rest/root.json"),
+				client.handleRequest("", "", null, null).getETag());
 
 		AGSResponse tagged = AGSResponse.newInstance("[1, 2]".getBytes(StandardCharsets.UTF_8), "{\"ETag\": \"v7\"}");
 		assertEquals("v7", tagged.getETag());

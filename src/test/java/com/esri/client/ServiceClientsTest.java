@@ -24,9 +24,6 @@ import com.esri.client.ogcserver.OGCFeatureServiceClient;
 import com.esri.client.relationalcatalogserver.RelationalCatalogServiceClient;
 import com.esri.client.symbolserver.SymbolServiceClient;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -41,10 +38,6 @@ public class ServiceClientsTest {
 	@BeforeClass
 	public static void registerSite() {
 		site = TestSite.register();
-	}
-
-	private static String hashOf(String siteFile) throws Exception {
-		return Integer.toHexString(Arrays.hashCode(Files.readAllBytes(Paths.get("src/test/resources/site/services/" + siteFile))));
 	}
 
 	@Test
@@ -66,7 +59,7 @@ public class ServiceClientsTest {
 	public void geocodeServiceClient() throws Exception {
 		GeocodeServiceClient client = new GeocodeServiceClient("Test/Places");
 		assertEquals("SingleLine", client.geocodeServiceResource().getJSONObject("singleLineAddressField").getString("name"));
-		assertEquals(hashOf("Test/Places.GeocodeServer/rest/root.json"), client.getServiceETag());
+		assertEquals(TestSite.hashOf("Test/Places.GeocodeServer/rest/root.json"), client.getServiceETag());
 		assertEquals("Geocode,Suggest", client.getCapabilities());
 		assertTrue(client.supportsCapability("suggest"));
 		assertFalse(client.supportsCapability("ReverseGeocode"));
@@ -76,7 +69,7 @@ public class ServiceClientsTest {
 	public void geodataServiceClient() throws Exception {
 		GeodataServiceClient client = new GeodataServiceClient("Test/Replicas");
 		assertEquals("SDE.DEFAULT", client.geodataServiceResource().getString("defaultWorkingVersion"));
-		assertEquals(hashOf("Test/Replicas.GeoDataServer/rest/root.json"), client.getServiceETag());
+		assertEquals(TestSite.hashOf("Test/Replicas.GeoDataServer/rest/root.json"), client.getServiceETag());
 		assertEquals("Query,Replication", client.getCapabilities());
 		assertNotNull("not cached", CacheFactory.getCache().get("geodataserver:Test/Replicas"));
 	}
@@ -188,7 +181,7 @@ public class ServiceClientsTest {
 		assertFalse(client.supportsExtension("KMLServer"));
 		assertEquals("[\"WCSServer\",\"WMSServer\"]", client.getSupportedExtensionNames().toString());
 		assertEquals("Elevation", client.getItemInfo().getString("title"));
-		assertEquals(hashOf("Test/Elevation.ImageServer/rest/root.json"), client.getServiceETag());
+		assertEquals(TestSite.hashOf("Test/Elevation.ImageServer/rest/root.json"), client.getServiceETag());
 
 		ImageServiceClient view = new ImageServiceClient("Test/Elevation", "v1");
 		assertEquals(3857, view.imageServiceResource().getJSONObject("spatialReference").optLong("wkid"));

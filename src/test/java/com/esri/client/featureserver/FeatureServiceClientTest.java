@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.esri.client.TestSite;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,9 +18,6 @@ public class FeatureServiceClientTest {
 
 	@Test
 	public void answersFromTheServiceConfigItemInfoAndResource() throws Exception {
-		byte[] resource = Files.readAllBytes(
-				Paths.get("src/test/resources/site/services/Test/Trails.MapServer/rest/FeatureServer.json"));
-
 		assertEquals("Trails", trails.featureServiceResource().getString("serviceDescription"));
 		assertEquals("Shelters", trails.getLayer(1).getString("name"));
 		assertEquals("{\"0\":\"Trailheads\",\"1\":\"Shelters\",\"3\":\"Paths\",\"5\":\"Inspections\"}",
@@ -33,7 +26,7 @@ public class FeatureServiceClientTest {
 		assertEquals("Trails", trails.getItemInfo().getString("title"));
 		assertEquals(-10, trails.getGeogFullExtent().optLong("xmin"));
 		assertEquals(-5, trails.getGeogInitialExtent().optLong("xmin"));
-		assertEquals(Integer.toHexString(Arrays.hashCode(resource)), trails.getServiceETag());
+		assertEquals(TestSite.hashOf("Test/Trails.MapServer/rest/FeatureServer.json"), trails.getServiceETag());
 		assertEquals("Query,Editing", trails.getCapabilities());
 		assertEquals("bb11", trails.layerImage(0, "bb11").getString("url"));
 	}
