@@ -128,7 +128,7 @@ public class BigDataCatalogServiceClient extends ServiceClient {
                 //filter
                 JSONArray finalFields = new JSONArray();
                 for (int i =0; i < fields.length(); ++i){
-                    JSONObject field = fields.getJSONObject(i);
+                    JSONObject field = new JSONObject(fields.getJSONObject(i).toString());
                     if (field.getString(TYPE).equalsIgnoreCase("esriFieldTypeBigInteger")){
                         field.put(TYPE, "esriFieldTypeInteger");
                     }

@@ -41,6 +41,8 @@ public class BigDataCatalogServiceClientTest {
 	@Test
 	public void datasetShowsItsFieldsGeometryTimeAndChildren() {
 		JSONObject trips = new BigDataCatalogServiceClient("Test/Lake", Arrays.asList("trips")).resource();
+		assertEquals("manifest untouched", "esriFieldTypeBigInteger", new BigDataCatalogServiceClient("Test/Lake", Collections.emptyList())
+				.manifest().getJSONArray("datasets").getJSONObject(0).getJSONObject("schema").getJSONArray("fields").getJSONObject(0).getString("type"));
 		JSONArray fields = trips.getJSONArray("fields");
 		assertEquals("source fields of the geometry dropped", 2, fields.length());
 		assertEquals("id", fields.getJSONObject(0).getString("name"));
