@@ -18,7 +18,7 @@ public final  class AGSResponse {
 	private byte[] response;
 	private JSONObject _jsonResponse;
 	private JSONArray _jsonArrayResponse;
-	private JSONObject responseProperties = EMPTY_JSON_OBJECT;
+	private JSONObject responseProperties = new JSONObject();
 	
 	private AGSResponse(){}
 		

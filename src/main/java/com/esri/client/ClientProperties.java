@@ -26,6 +26,7 @@ public class ClientProperties extends Properties {
 	public synchronized void load(InputStream inStream) throws IOException {
 	
 		  try {
+			  properties.clear();
 			  properties.load(inStream);
 		  } finally{
 			  if (inStream != null)

@@ -91,6 +91,11 @@ public class CoreTest {
 		assertFalse(notJson.isErrorResponse());
 		assertEquals("{}", notJson.toResponseJson().toString());
 		assertEquals(0, notJson.toResponseJSONArray().length());
+
+		AGSResponse failed = AGSResponse.newInstance(null, "");
+		failed.getResponseProperties().put("Success", false);
+		assertTrue(failed.isErrorResponse());
+		assertFalse("properties shared", AGSResponse.newInstance(null, "").isErrorResponse());
 	}
 
 	@Test

@@ -3,10 +3,12 @@ package com.esri.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.client.adserver.AnalyticQueryServiceClient;
 import com.esri.client.cache.CacheFactory;
 import com.esri.client.geocodeserver.GeocodeServiceClient;
@@ -43,6 +45,8 @@ public class ServiceClientsTest {
 	@Test
 	public void analyticQueryServiceClient() throws Exception {
 		AnalyticQueryServiceClient client = new AnalyticQueryServiceClient("Test/Analytics");
+		// asked first, the resource is fetched as the service's own type, which stays
+		assertEquals("Query", client.getResource().toResponseJson().getString("capabilities"));
 		assertEquals("AnalyticQueryServer", client.getServiceType());
 		assertEquals("Analytics", client.ADServiceResource().getString("name"));
 		assertEquals("Analytics", client.getItemInfo().getString("title"));
@@ -104,13 +108,17 @@ public class ServiceClientsTest {
 		assertEquals("rivers", response.toResponseJson().getJSONArray("collections").getJSONObject(0).getString("id"));
 		assertSame(response, client.ogcHandleRequest("Test/Rivers", "collections", "", null, null));
 		assertEquals("OGCFeatureServer", site.lastRequest().getExtensionName());
+
+		JSONObject limit = new JSONObject("{\"limit\": 1}");
+		assertNotSame(response, client.ogcHandleRequest("Test/Rivers", "collections", "", limit, null));
+		assertSame(limit, site.lastRequest().getOperationInput());
 	}
 
 	@Test
 	public void ogcFeatureServiceClientGivesNullForAFailedRequestAndCachesNothing() {
 		OGCFeatureServiceClient client = new OGCFeatureServiceClient("Test/NoRivers");
 		assertNull(client.ogcHandleRequest("Test/NoRivers", "collections", "", null, null));
-		assertNull(CacheFactory.getCache().get("OGCFeatureServer:Test/NoRivers:collections:"));
+		assertNull(CacheFactory.getCache().get("OGCFeatureServer:Test/NoRivers:collections::null"));
 	}
 
 	@Test
@@ -118,6 +126,7 @@ public class ServiceClientsTest {
 		GPServiceClient client = new GPServiceClient("Test/Buffer", "http://localhost/arcgis");
 		assertEquals("esriExecutionTypeAsynchronous", client.gpServiceResource().getString("executionType"));
 		assertEquals("BufferPoints", client.getTask("Buffer Points").getString("name"));
+		assertEquals("ClipLines", client.getTask("Clip (Lines)").getString("name"));
 		assertTrue(client.isAsyncService());
 		assertTrue(client.supportsExtension("wpsserver"));
 		assertEquals("http://localhost/arcgis", site.lastRequest().getRequestContextUrl());
@@ -157,6 +166,7 @@ public class ServiceClientsTest {
 		assertEquals("Sales", client.itemInfo().getString("title"));
 		assertFalse("itemInfo stays in the config", client.serviceConfig().has("itemInfo"));
 		assertEquals("Query", client.getCapabilities());
+		assertTrue(client.hasStaticData());
 		assertEquals(0, client.getResource().toResponseJson().getJSONArray("resources").length());
 	}
 
@@ -164,7 +174,7 @@ public class ServiceClientsTest {
 	public void symbolServiceClient() {
 		SymbolServiceClient client = new SymbolServiceClient("Test/Symbols");
 		assertEquals("Arrows", client.symbolserverResource().getJSONArray("symbolSets").getString(0));
-		assertEquals("86400", client.getServiceMaxAge());
+		assertEquals("3600", client.getServiceMaxAge());
 	}
 
 	@Test
@@ -186,15 +196,21 @@ public class ServiceClientsTest {
 		ImageServiceClient view = new ImageServiceClient("Test/Elevation", "v1");
 		assertEquals(3857, view.imageServiceResource().getJSONObject("spatialReference").optLong("wkid"));
 		assertEquals("v1", site.lastRequest().getOperationInput().getString("viewId"));
+
+		// tiled, but with no cache info
+		ImageServiceClient uncached = new ImageServiceClient("Test/Relief");
+		assertEquals(-180, uncached.getGeogFullExtent().optLong("xmin"));
+		assertNull(uncached.getTileImageExtension());
 	}
 
 	@Test
-	public void mobileServiceClient() {
+	public void mobileServiceClient() throws Exception {
 		MobileServiceClient client = new MobileServiceClient("Test/Field");
 		assertEquals("Field", client.mobileServiceResource().getString("description"));
 		assertEquals("Valves", client.getLayer(4).getString("name"));
 		assertEquals("Valves", client.getLayerName(4));
 		assertEquals("{\"0\":\"Hydrants\",\"4\":\"Valves\"}", client.getLayerNames().toString());
+		assertEquals(TestSite.hashOf("Test/Field.MapServer/rest/MobileServer.json"), client.getServiceETag());
 		assertNull(client.getLayer(9));
 	}
 
@@ -207,9 +223,17 @@ public class ServiceClientsTest {
 		assertEquals("Imagery_2", client.getLayerFolderName(2));
 		assertEquals("mixed", client.getTileImageExtension());
 		assertEquals("esriMapCacheStorageModeExploded", client.getCacheStorageFormat());
+		assertEquals(-180, client.getGeogFullExtent().optLong("xmin"));
+		assertEquals(-90, client.getGeogInitialExtent().optLong("xmin"));
+		assertEquals(-400, client.getSpatialReferenceDomain().optLong("xmin"));
 
 		assertNull(client.getLayer(7));
 		assertEquals("7", client.getLayerName(7));
 		assertEquals("7", client.getLayerFolderName(7));
+
+		// tiled, but with no cache info
+		GlobeServiceClient uncached = new GlobeServiceClient("Test/Moon");
+		assertEquals(-180, uncached.getGeogFullExtent().optLong("xmin"));
+		assertNull(uncached.getTileImageExtension());
 	}
 }

@@ -156,7 +156,7 @@ public class VectorTileServiceClient extends ServiceClient {
 	public int getStyleVersion() {
 		JSONObject resourceInfo = getAggregatedResource().optJSONObject("resourceInfo");
 		if (resourceInfo != null)
-			return resourceInfo.optInt("styleVersion");
+			return resourceInfo.optInt("styleVersion", 8);
 		return 8;
 	}
 
@@ -234,7 +234,7 @@ public class VectorTileServiceClient extends ServiceClient {
 			JSONObject VectorTileServiceResource = response.optJSONObject("contents");
 			if (VectorTileServiceResource != null) {
 				JSONObject tileInfo = VectorTileServiceResource.optJSONObject("tileInfo");
-				if (tileInfo != null) {
+				if (tileInfo != null && cacheInfo != null) {
 					String tileImageExtension = tileInfo.optString("format");
 					cacheInfo.put("tileImageExtension", tileImageExtension);
 				}

@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 public class AnalyticQueryServiceClient extends ServiceClient {
 	private String serviceName;
-	private static String SERVICE_TYPE = TypeManager.getTypeManager().getServiceTypeByCLSID("esriFakeProgID.AnalyticQueryServer");
+	private static final String SERVICE_TYPE = TypeManager.getTypeManager().getServiceTypeByCLSID("esriFakeProgID.AnalyticQueryServer");
 	private JSONObject _aggregatedResource;
 
 	public AnalyticQueryServiceClient(String serviceName) {
@@ -68,11 +68,9 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 
 	/** Builds the service resource as a JSON response, presented as a FeatureServer. */
 	public AGSResponse getResource() throws UnsupportedEncodingException {
-		String type = SERVICE_TYPE;
-		SERVICE_TYPE= "FeatureServer";
 		AGSResponse response = null;
 		try {
-			// the service type is temporarily switched and restored in the finally block
+			// fetched as the service's own type: the shared service type is not switched
 			JSONObject agrResource = getAggregatedResource();
 			JSONArray jarr = new JSONArray();
 			agrResource.put("resources", jarr);
@@ -81,9 +79,6 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 		}
 		catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
-		}
-		finally {
-			SERVICE_TYPE = type;
 		}
 		return response;
 	}

@@ -96,7 +96,7 @@ public class GlobeServiceClient extends ServiceClient {
 			JSONObject serviceResource = response.optJSONObject("contents");
 			if (serviceResource != null) {
 				JSONObject tileInfo = serviceResource.optJSONObject("tileInfo");
-				if (tileInfo != null) {
+				if (tileInfo != null && cacheInfo != null) {
 					String tileImageExtension = tileInfo.optString("format");
 					if (tileImageExtension != null) {
 						tileImageExtension = tileImageExtension
@@ -108,6 +108,9 @@ public class GlobeServiceClient extends ServiceClient {
 				}
 			}
 			resource.put("cacheInfo", cacheInfo);
+			resource.put("geogFullExtent", resourceInfo.optJSONObject("geoFullExtent"));
+			resource.put("geogInitialExtent", resourceInfo.optJSONObject("geoInitialExtent"));
+			resource.put("spatialReferenceDomain", resourceInfo.optJSONObject("spatialReferenceDomain"));
 		}
 
 		return resource;

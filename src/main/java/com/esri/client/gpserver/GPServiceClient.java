@@ -70,7 +70,7 @@ public class GPServiceClient extends ServiceClient{
 		}
 		for (int i = 0; i < tasks.length(); i++) {
 			JSONObject task = tasks.getJSONObject(i);
-			if (taskName.matches(task.optString("displayName", ""))){
+			if (taskName.equals(task.optString("displayName", ""))){
 				return task;
 			}
 		}
@@ -136,7 +136,7 @@ public class GPServiceClient extends ServiceClient{
 				}
 			}
 		}
-		String etag = null;
+		String etag = agsResponse.getETag();
 		resource.put("etag", etag);
 		return resource;
 	}

@@ -281,7 +281,7 @@ public class ImageServiceClient extends ServiceClient {
       JSONObject serviceResource = response.optJSONObject("contents");
       if(serviceResource != null){
         JSONObject tileInfo = serviceResource.optJSONObject("tileInfo");
-        if(tileInfo != null){
+        if(tileInfo != null && cacheInfo != null){
           String tileImageExtension = tileInfo.optString("format");
           if(tileImageExtension != null){
             tileImageExtension = tileImageExtension.matches("(?i)jpeg") ? "jpg" : tileImageExtension.matches("(?i)mixed") ? "mixed" : "png";

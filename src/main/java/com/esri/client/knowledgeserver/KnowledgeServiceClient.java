@@ -2,6 +2,8 @@ package com.esri.client.knowledgeserver;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.client.AGSConnectorFactory;
+import com.esri.client.AGSRequest;
+import com.esri.client.AGSResponse;
 import com.esri.client.ServiceClient;
 import com.esri.client.util.ClientUtil;
 
@@ -71,7 +73,10 @@ public class KnowledgeServiceClient extends ServiceClient {
 		_aggregateResource = ClientUtil.passThruCache(cacheKey, () -> {
 			JSONObject serviceConfig = AGSConnectorFactory.getConnector().getServiceConfig(serviceName, SERVICE_TYPE, null);
 			JSONObject itemInfo = AGSConnectorFactory.getConnector().getIteminfo(serviceName, SERVICE_TYPE);
-			return new JSONObject().put(CONFIG, serviceConfig).put(ITEM_INFO, itemInfo);
+			AGSResponse agsResponse = new AGSRequest.Builder().capabilities(serviceConfig.optString("capabilities", "")).build()
+					.handleRequest(serviceName, SERVICE_TYPE);
+			return new JSONObject().put(CONFIG, serviceConfig).put(ITEM_INFO, itemInfo)
+					.put(KNOWLEDGE_GRAPH_SERVICE, agsResponse.toResponseJson().optJSONObject("contents"));
 		});
 
 		return _aggregateResource;

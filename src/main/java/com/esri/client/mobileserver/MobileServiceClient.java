@@ -187,6 +187,9 @@ public class MobileServiceClient extends ServiceClient {
         // Add the config
         resource.put("config", serviceConfig);
 
+        // store ETag if available
+        resource.put("etag", agsResponse.getETag());
+
         JSONObject layerNames = new JSONObject();
         JSONArray layers = resource.optJSONArray("layers");
         if (!ClientUtil.isEmptyJSONArray(layers)) {

@@ -63,7 +63,7 @@ public class NetworkServiceClient extends ServiceClient {
         if (!ClientUtil.isEmptyJSONArray(networkLayers)) {
             for (int i = 0; i < networkLayers.length(); i++) {
                 JSONObject networkLayer = networkLayers.getJSONObject(i);
-                if (networkLayer.optString("layerName", "").matches("(?i)" + layerName)) {
+                if (networkLayer.optString("layerName", "").equalsIgnoreCase(layerName)) {
                     return networkLayer;
                 }
             }

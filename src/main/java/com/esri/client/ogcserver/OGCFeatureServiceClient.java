@@ -45,7 +45,7 @@ public class OGCFeatureServiceClient extends ServiceClient {
 
 	public AGSResponse ogcHandleRequest(String serviceName, final String resourceName, final String operationName,
 			final JSONObject params, final AGSInput input) {
-		String cacheKey = EXTENSION_NAME + ":" + serviceName + ":" + resourceName + ":" + operationName;
+		String cacheKey = EXTENSION_NAME + ":" + serviceName + ":" + resourceName + ":" + operationName + ":" + params;
 		AGSResponse agsResponse = ClientUtil.passThruCache(cacheKey, new Callable<AGSResponse>() {
 			@Override
 			public AGSResponse call() {

@@ -162,6 +162,6 @@ public class RelationalCatalogServiceClient extends ServiceClient {
 	}
 	
 	public boolean hasStaticData() {
-		return getAggregatedResource().optBoolean("hasStaticData", false);
+		return serviceConfig().optBoolean("hasStaticData", false);
 	}
 }

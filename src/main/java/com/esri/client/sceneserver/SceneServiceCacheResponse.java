@@ -11,6 +11,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.entity.ContentType;
 
 public class SceneServiceCacheResponse {
     
@@ -38,7 +39,7 @@ public class SceneServiceCacheResponse {
         
     public String getContentType() {
         Header contentType = httpResponse.getFirstHeader("Content-Type");
-        return contentType.getValue();
+        return (contentType == null) ? null : contentType.getValue();
     }
     
     public String getETag() {
@@ -74,8 +75,9 @@ public class SceneServiceCacheResponse {
     }
     
     private static String parseContentEncoding(HttpEntity entity) {
-        Header contentEncoding = entity.getContentEncoding();
-        return (contentEncoding == null) ? Charset.defaultCharset().toString() : contentEncoding.getValue();
+        ContentType contentType = ContentType.get(entity);
+        Charset charset = (contentType == null) ? null : contentType.getCharset();
+        return (charset == null) ? Charset.defaultCharset().toString() : charset.toString();
     }
     
     private static JSONObject stripCouchDBMembers(String jsonResponse) {

@@ -16,6 +16,7 @@ import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.StringUtil;
 import com.esri.client.AGSConnector;
 import com.esri.client.AGSConnectorFactory;
+import com.esri.client.ClientException;
 import com.esri.client.ServiceClient;
 import com.esri.client.util.ClientUtil;
 
@@ -155,6 +156,7 @@ public class StreamServiceClient extends ServiceClient
 
     } catch (Exception ex ) {
       ex.printStackTrace();
+      throw new ClientException("Unable to build the resource of stream service " + serviceName, ex);
     }
       
     return serviceJson;
@@ -222,6 +224,7 @@ public class StreamServiceClient extends ServiceClient
        }
     } catch(Exception ex ) {
       ex.printStackTrace();
+      throw ex;
     }
 
     return token;

@@ -1,6 +1,7 @@
 package com.esri.client.symbolserver;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.client.AGSConnectorFactory;
 import com.esri.client.AGSRequest;
 import com.esri.client.AGSResponse;
 import com.esri.client.ServiceClient;
@@ -65,9 +66,10 @@ public class SymbolServiceClient extends ServiceClient {
             @Override
             public JSONObject call() throws Exception {
 
+                JSONObject serviceConfig = AGSConnectorFactory.getConnector().getServiceConfig(getServiceName(), SERVICE_TYPE, null);
                 AGSRequest agsRequest = new AGSRequest.Builder().capabilities("").build();
                 AGSResponse agsResponse = agsRequest.handleRequest(getServiceName(), SERVICE_TYPE);
-                return toAggregatedResource(agsResponse);
+                return toAggregatedResource(agsResponse, serviceConfig);
             }
         });
         return _aggregateResource;
@@ -81,10 +83,11 @@ public class SymbolServiceClient extends ServiceClient {
         return getAggregatedResource().optJSONObject("symbolService");
     }
 
-    private JSONObject toAggregatedResource(AGSResponse agsResponse) {
+    private JSONObject toAggregatedResource(AGSResponse agsResponse, JSONObject serviceConfig) {
         JSONObject response = agsResponse.toResponseJson();
         JSONObject resource = new JSONObject();
         resource.put("symbolService", response.optJSONObject("contents"));
+        resource.put("config", serviceConfig);
         return resource;
     }
 

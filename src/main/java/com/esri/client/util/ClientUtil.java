@@ -191,7 +191,9 @@ public final class ClientUtil {
         if (utcTime != null && utcTime != 0) {
             Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(utcTime);
-            result = dateFormatter.format(calendar.getTime());
+            synchronized (dateFormatter) {
+                result = dateFormatter.format(calendar.getTime());
+            }
         }
         return result;
     }
@@ -207,7 +209,9 @@ public final class ClientUtil {
             Long utc = Long.parseLong(utcTime.toString());
             Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(utc);
-            return dateFormatter.format(calendar.getTime());
+            synchronized (dateFormatter) {
+                return dateFormatter.format(calendar.getTime());
+            }
         } catch (NumberFormatException ignore) {
         }
         return null;

@@ -57,5 +57,10 @@ public class SceneServiceCacheResponseTest {
 		assertFalse(node.has("_id"));
 		assertFalse(node.has("created"));
 		assertFalse(node.has("expires"));
+
+		// as the client gives a gzip response once it has decompressed it
+		HttpResponse decompressed = httpResponse(NODE);
+		((StringEntity) decompressed.getEntity()).setContentEncoding("gzip");
+		assertEquals("root", SceneServiceCacheResponse.parseJSONResponse(decompressed).getString("id"));
 	}
 }

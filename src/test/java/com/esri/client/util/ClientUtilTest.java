@@ -17,7 +17,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,6 +98,25 @@ public class ClientUtilTest {
 		assertEquals("none", ClientUtil.jsonArrayToCSV(new JSONArray(), "none"));
 		assertEquals("[{\"id\":1}]",
 				ClientUtil.toCollectionContentArray(new JSONArray("[{\"contents\": {\"id\": 1}}, {\"id\": 2}, 3]")).toString());
+	}
+
+	@Test
+	public void dateStringsOfConcurrentCalls() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> sameDates = new ArrayList<Future<Boolean>>();
+		for (int t = 1; t <= 4; t++) {
+			long utcTime = t * 40000000000L + t * 3723000L;
+			String expected = ClientUtil.toDateString(utcTime);
+			sameDates.add(threads.submit(() -> {
+				for (int i = 0; i < 5000; i++)
+					if (!expected.equals(ClientUtil.toDateString(utcTime)))
+						return false;
+				return true;
+			}));
+		}
+		threads.shutdown();
+		for (Future<Boolean> sameDate : sameDates)
+			assertTrue(sameDate.get());
 	}
 
 	@Test
