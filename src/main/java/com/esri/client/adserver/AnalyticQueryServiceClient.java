@@ -66,7 +66,7 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 
 	}
 
-	/** Builds the service resource as a JSON response, presented as a FeatureServer. */
+	/** Builds the service resource as a JSON response. */
 	public AGSResponse getResource() throws UnsupportedEncodingException {
 		AGSResponse response = null;
 		try {
