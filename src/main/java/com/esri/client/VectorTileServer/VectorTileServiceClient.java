@@ -197,13 +197,15 @@ public class VectorTileServiceClient extends ServiceClient {
 				}
 				AGSResponse agsResponse = null;
 				if (isTilesOnlyService(serviceConfig)) {
-					JSONObject serviceDescription = getServiceDescription(serviceConfig);
+					byte[] rootJson = getVectorTileServerJSONFromCache(getCacheFolder());
+					JSONObject serviceDescription = rootJson == null ? null : new JSONObject(new String(rootJson, "utf-8"));
 					if (serviceDescription == null) {
 						throw new Exception("Service Description is null, check 'root.json file");
 					}
 					try {
 						agsResponse = AGSResponse.newInstance(serviceDescription.toString().getBytes("utf-8"), null);
 					} catch (Exception e) {
+						throw e;
 					}
 					return toAggregatedResource(agsResponse, serviceConfig, null);
 				}

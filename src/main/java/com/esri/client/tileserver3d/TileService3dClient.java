@@ -257,6 +257,7 @@ public class TileService3dClient extends ServiceClient {
 					try {
 						agsResponse = AGSResponse.newInstance(serviceDescription.toString().getBytes("utf-8"), null);
 					} catch (Exception e) {
+						throw e;
 					}
 
 					return toAggregatedResource(agsResponse, serviceConfig, null);
