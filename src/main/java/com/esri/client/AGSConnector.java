@@ -16,7 +16,7 @@ public interface AGSConnector {
 	
 	public AGSService getService(String serviceName, String serviceType);
 	
-	public JSONObject getServiceConfig(String serviceName, String serviceType, String severidForConfigReq);
+	public JSONObject getServiceConfig(String serviceName, String serviceType, String extensionName);
 
 	public void close();
 
@@ -24,7 +24,7 @@ public interface AGSConnector {
 	
 	public License.LicenseMode getLicenseLevel();
 	
-	public JSONObject getIteminfo(String itemId, String folderId);
+	public JSONObject getIteminfo(String serviceName, String serviceType);
 
 	public JSONObject getDataStore(String dataStoreID);
 

@@ -9,5 +9,5 @@ package com.esri.client;
 public interface AGSService {
 	public AGSResponse handleRequest(AGSRequest request);
 	
-	public AGSSchemaResponse getSchema(AGSSchemaRequest schemaJson);
+	public AGSSchemaResponse getSchema(AGSSchemaRequest schemaRequest);
 }

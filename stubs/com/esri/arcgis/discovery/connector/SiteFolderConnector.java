@@ -68,15 +68,12 @@ public class SiteFolderConnector implements AGSConnector {
 		};
 	}
 
-	public JSONObject getServiceConfig(String serviceName, String serviceType, String severidForConfigReq) {
+	public JSONObject getServiceConfig(String serviceName, String serviceType, String extensionName) {
 		return readJson(new File(serviceFolder(serviceName, serviceType), "config.json"));
 	}
 
-	/**
-	 * The clients ask for a service's item info with the service's name and type.
-	 */
-	public JSONObject getIteminfo(String itemId, String folderId) {
-		return readJson(new File(serviceFolder(itemId, folderId), "iteminfo.json"));
+	public JSONObject getIteminfo(String serviceName, String serviceType) {
+		return readJson(new File(serviceFolder(serviceName, serviceType), "iteminfo.json"));
 	}
 
 	public JSONObject getDataStore(String dataStoreID) {

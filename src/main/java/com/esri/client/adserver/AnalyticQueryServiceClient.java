@@ -52,7 +52,7 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 	/** Fetches the aggregated resource from the cache, connects if not cached. */
 	private JSONObject getAggregatedResource() {
 		if (_aggregatedResource != null) return _aggregatedResource;
-		String cacheKey = featureServiceCacheKey();
+		String cacheKey = analyticQueryServiceCacheKey();
 		_aggregatedResource = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
 			@Override
 			public JSONObject call()throws Exception {
@@ -102,7 +102,7 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 	}
 
 	/** Builds the key used to cache the aggregated resource. */
-	private String featureServiceCacheKey() {
+	private String analyticQueryServiceCacheKey() {
 		return "adserver:" + serviceName;
 	}
 

@@ -48,7 +48,7 @@ public class GeocodeServiceClient extends ServiceClient {
 	
 	private JSONObject getAggregatedResource() {
 		if(_aggregatedResource != null) return _aggregatedResource;
-		final String cacheKey = imageServiceCacheKey();
+		final String cacheKey = geocodeServiceCacheKey();
 		_aggregatedResource = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
 			public JSONObject call() throws Exception {
 				JSONObject serviceConfig = 
@@ -79,7 +79,7 @@ public class GeocodeServiceClient extends ServiceClient {
 		return resource;
 	}
 	
-	private String imageServiceCacheKey() {
+	private String geocodeServiceCacheKey() {
 		return "geocodeserver:" + serviceName;
 	}
 
