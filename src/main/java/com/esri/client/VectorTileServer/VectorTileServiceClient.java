@@ -181,7 +181,7 @@ public class VectorTileServiceClient extends ServiceClient {
 		if (_aggregatedResource != null)
 			return _aggregatedResource;
 
-		String cacheKey = VectorTileServiceCacheKey();
+		String cacheKey = vectorTileServiceCacheKey();
 		_aggregatedResource = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws Exception {
@@ -233,9 +233,9 @@ public class VectorTileServiceClient extends ServiceClient {
 		resource.put("resourceInfo", resourceInfo);
 		if (resourceInfo != null) {
 			JSONObject cacheInfo = resourceInfo.optJSONObject("cacheInfo");
-			JSONObject VectorTileServiceResource = response.optJSONObject("contents");
-			if (VectorTileServiceResource != null) {
-				JSONObject tileInfo = VectorTileServiceResource.optJSONObject("tileInfo");
+			JSONObject vectorTileServiceResource = response.optJSONObject("contents");
+			if (vectorTileServiceResource != null) {
+				JSONObject tileInfo = vectorTileServiceResource.optJSONObject("tileInfo");
 				if (tileInfo != null && cacheInfo != null) {
 					String tileImageExtension = tileInfo.optString("format");
 					cacheInfo.put("tileImageExtension", tileImageExtension);
@@ -254,7 +254,7 @@ public class VectorTileServiceClient extends ServiceClient {
 	/*
 	 * Returns Cache key name for the service in the Handler.
 	 */
-	private String VectorTileServiceCacheKey() {
+	private String vectorTileServiceCacheKey() {
 		return SERVICE_TYPE + ":" + serviceName;
 	}
 
@@ -297,14 +297,14 @@ public class VectorTileServiceClient extends ServiceClient {
 
 			logger.log(Level.INFO, "'root.json' folder: " + physicalCacheDir);
 
-			File VectorTileServerJson = new File(physicalCacheDir + "/root.json");
-			if (!VectorTileServerJson.exists()) {
+			File vectorTileServerJson = new File(physicalCacheDir + "/root.json");
+			if (!vectorTileServerJson.exists()) {
 				logger.log(Level.INFO, "'root.json' file is not present in the cache folder '" + physicalCacheDir
 						+ "/root.json' for tile only service");
 				throw new Exception("'root.json' file is not present in the cache folder '" + physicalCacheDir
 						+ "/root.json' for tile only service");
 			}
-			return IOUtil.readFromFile(VectorTileServerJson);
+			return IOUtil.readFromFile(vectorTileServerJson);
 		} else {
 			return null;
 		}
@@ -330,24 +330,24 @@ public class VectorTileServiceClient extends ServiceClient {
 	}
 
 	private String getCacheFolder() {
-		ServerDirectory d = null;
+		ServerDirectory cacheDirectory = null;
 		try {
-			SiteManager s = SiteManager.getInstance();
-			ServerDirectory[] dirs = s.getConfigStore().getAllServerDirs();
+			SiteManager siteManager = SiteManager.getInstance();
+			ServerDirectory[] dirs = siteManager.getConfigStore().getAllServerDirs();
 			if (dirs != null) {
 				logger.log(Level.INFO, "ServerDirectories " + dirs.length);
 			}
 			for (ServerDirectory serverDirectory : dirs) {
 				if (serverDirectory != null && (serverDirectory.getDirectoryType() == ServerDirectoryType.CACHE)) {
 					logger.log(Level.INFO, "Cache folder " + serverDirectory.getDirectoryPath());
-					d = serverDirectory;
+					cacheDirectory = serverDirectory;
 					break;
 				}
 			}
-			if (d == null) {
+			if (cacheDirectory == null) {
 				return null;
 			} else {
-				return d.getDirectoryPath() + "/VectorCache";
+				return cacheDirectory.getDirectoryPath() + "/VectorCache";
 			}
 
 		} catch (Exception e) {

@@ -142,13 +142,13 @@ public class BigDataCatalogServiceClient extends ServiceClient {
             }
         } else {   //use the output targets
 
-            JSONObject DSCfg = getAggregatedResource().optJSONObject(DATA_STORE_CONFIG);
+            JSONObject dataStoreConfig = getAggregatedResource().optJSONObject(DATA_STORE_CONFIG);
 
-            if (DSCfg != null && DSCfg.has("info")) {
-                JSONObject DSCfgInfo = DSCfg.getJSONObject("info");
+            if (dataStoreConfig != null && dataStoreConfig.has("info")) {
+                JSONObject dataStoreInfo = dataStoreConfig.getJSONObject("info");
                 //use the output targets
-                if(DSCfgInfo.has(OUTPUT_TARGETS)){
-                    JSONArray outputTargets = DSCfgInfo.getJSONArray(OUTPUT_TARGETS);
+                if(dataStoreInfo.has(OUTPUT_TARGETS)){
+                    JSONArray outputTargets = dataStoreInfo.getJSONArray(OUTPUT_TARGETS);
                     JSONArray minimizedOutputTargets = new JSONArray();
                     for (int i = 0; i < outputTargets.length(); ++i) {
                         JSONObject child = new JSONObject();

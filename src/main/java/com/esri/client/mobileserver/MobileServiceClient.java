@@ -175,9 +175,9 @@ public class MobileServiceClient extends ServiceClient {
 
             // Put the layers
             if (!ClientUtil.isEmptyString(subResourceName) && subResourceName.matches("(?i)layers")) {
-                JSONObject subRResources = subResource.optJSONObject("resources");
-                if (subRResources != null) {
-                    JSONArray layers = ClientUtil.toCollectionContentArray(subRResources.optJSONArray("layers"));
+                JSONObject layersResources = subResource.optJSONObject("resources");
+                if (layersResources != null) {
+                    JSONArray layers = ClientUtil.toCollectionContentArray(layersResources.optJSONArray("layers"));
                     if (layers != null)
                         resource.put("layers", layers);
                 }

@@ -58,10 +58,10 @@ public class SceneServiceCacheResponse {
         InputStream is = null;
         try {
             HttpEntity entity = httpResponse.getEntity();
-            String value = parseContentEncoding(entity);
+            String charset = parseContentEncoding(entity);
 
             is = entity.getContent();
-            String jsonResponse = IOUtils.toString(is, value);
+            String jsonResponse = IOUtils.toString(is, charset);
 
             return stripCouchDBMembers(jsonResponse);
         } catch (IOException e) {

@@ -192,18 +192,17 @@ public class StreamServiceClient extends ServiceClient
         if( AuthenticationMode.ARCGIS_PORTAL_TOKEN == secConfig.getAuthMode() &&
            secMgr.isFederatedServer() )
         {
-          String t = req.getParameter("token");
-          if( t != null && !t.isEmpty() )
+          String portalToken = req.getParameter("token");
+          if( portalToken != null && !portalToken.isEmpty() )
           {
-            return t;
+            return portalToken;
           }
-          t = wsmgr.getEncryptedTokenString();
-          if( t != null && !t.isEmpty() )
+          portalToken = wsmgr.getEncryptedTokenString();
+          if( portalToken != null && !portalToken.isEmpty() )
           {
-            return t;
+            return portalToken;
           }
-          t = null;
-          return t;
+          return null;
          }
          else if( wsmgr.isUserAdmin() || wsmgr.isSuperUser() )
          {
@@ -251,21 +250,21 @@ public class StreamServiceClient extends ServiceClient
       String websocketCtxURL = siteMgr.getConfigStore().getSystemProperties().
                                getString("WebSocketContextURL");
       URI uri = new URI(websocketCtxURL);
-      String prot = uri.getScheme();
+      String protocol = uri.getScheme();
       String host = uri.getHost();
       int port = uri.getPort();
       String app = uri.getPath();
 
       if( port == -1)
       {
-        wsBaseURLs.add(prot + "://" + 
+        wsBaseURLs.add(protocol + "://" + 
                        host  + 
                        (app.equals("") ? SS_APP_PATH : app) + SS_CONTEXT_PATH +
                        serviceName + "/" + SERVICE_TYPE);
       }
       else     
       {
-        wsBaseURLs.add(prot + "://" + 
+        wsBaseURLs.add(protocol + "://" + 
                        host  + ":" + port + 
                        (app.equals("") ? SS_APP_PATH : app) + 
                         SS_CONTEXT_PATH + serviceName + "/" + SERVICE_TYPE);
@@ -274,17 +273,17 @@ public class StreamServiceClient extends ServiceClient
    else
    {
       AGSConnector connector = AGSConnectorFactory.getConnector();
-      JSONArray allWAs = connector.getAllWebAdaptors();
+      JSONArray webAdaptors = connector.getAllWebAdaptors();
 
-      for(int i=0; i<allWAs.length(); i++)
+      for(int i=0; i<webAdaptors.length(); i++)
       {
-        JSONObject waDef = new JSONObject(allWAs.getString(i));
-        if(waDef.optBoolean("supportsWebSocket") == false)
+        JSONObject webAdaptor = new JSONObject(webAdaptors.getString(i));
+        if(webAdaptor.optBoolean("supportsWebSocket") == false)
           continue;
 
-        if( waDef.has("webAdaptorURL") )
+        if( webAdaptor.has("webAdaptorURL") )
         {
-          String[] webAdaptorUrls = ((String) waDef.getString("webAdaptorURL")).split(",");
+          String[] webAdaptorUrls = ((String) webAdaptor.getString("webAdaptorURL")).split(",");
           for(final String url: webAdaptorUrls)
           {
             // Ex: wss://gisserver.example/agsapp/ws/services/<serviceName>/StreamServer
@@ -294,7 +293,7 @@ public class StreamServiceClient extends ServiceClient
         else
         {
           ClientUtil.logger().warning("Registered Web Adaptor (" +
-          waDef.get("id") + ") for Stream Services does not have a URL property");
+          webAdaptor.get("id") + ") for Stream Services does not have a URL property");
         }
       }
  

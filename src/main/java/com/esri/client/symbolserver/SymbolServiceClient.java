@@ -101,11 +101,11 @@ public class SymbolServiceClient extends ServiceClient {
 
     public String getServiceMaxAge() {
 
-        JSONObject jObj = getServiceConfig();
-        if (jObj == null)
+        JSONObject serviceConfig = getServiceConfig();
+        if (serviceConfig == null)
             return "86400";
         else
-            return getServiceConfig().optString("cacheControlMaxAge", "86400");
+            return serviceConfig.optString("cacheControlMaxAge", "86400");
     }
 
     private String symbolServiceCacheKey() {

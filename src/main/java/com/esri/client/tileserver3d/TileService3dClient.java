@@ -229,7 +229,7 @@ public class TileService3dClient extends ServiceClient {
 			return _aggregatedResource;
 		}
 
-		final String cacheKey = TileService3dCacheKey();
+		final String cacheKey = tileService3dCacheKey();
 		_aggregatedResource = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
 
 			@Override
@@ -293,9 +293,9 @@ public class TileService3dClient extends ServiceClient {
 		if (resourceInfo != null) {
 			JSONObject cacheInfo = resourceInfo.optJSONObject("cacheInfo");
 			// Get tileImageExtension from tileInfo JSON, and add it to cacheInfo JSON
-			JSONObject TileService3dResource = response.optJSONObject("contents");
-			if (TileService3dResource != null) {
-				JSONObject tileInfo = TileService3dResource.optJSONObject("tileInfo");
+			JSONObject tileService3dResource = response.optJSONObject("contents");
+			if (tileService3dResource != null) {
+				JSONObject tileInfo = tileService3dResource.optJSONObject("tileInfo");
 				if (tileInfo != null && cacheInfo != null) {
 					String tileImageExtension = tileInfo.optString("format");
 					cacheInfo.put("tileImageExtension", tileImageExtension);
@@ -314,7 +314,7 @@ public class TileService3dClient extends ServiceClient {
 		return getAggregatedResource().optJSONObject("itemInfo");
 	}
 
-	private String TileService3dCacheKey() {
+	private String tileService3dCacheKey() {
 
 		return "TileServer3D:" + serviceName;
 	}
@@ -351,15 +351,15 @@ public class TileService3dClient extends ServiceClient {
 
 			// check for root.json if tiles only service
 			logger.log(Level.INFO, "'root.json' folder: " + physicalCacheDir);
-			File TileServer3dJson = new File(physicalCacheDir + "/root.json");
+			File tileServer3dJson = new File(physicalCacheDir + "/root.json");
 			// If root.json not found in local cache then we have an error
-			if (!TileServer3dJson.exists()) {
+			if (!tileServer3dJson.exists()) {
 				logger.log(Level.INFO, "'root.json' file is not present in the cache folder '" + physicalCacheDir
 						+ "/root.json' for tile only service");
 				throw new Exception("'root.json' file is not present in the cache folder '" + physicalCacheDir
 						+ "/root.json' for tile only service");
 			}
-			return IOUtil.readFromFile(TileServer3dJson);
+			return IOUtil.readFromFile(tileServer3dJson);
 		}
 		return null;
 	}
