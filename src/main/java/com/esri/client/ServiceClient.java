@@ -57,8 +57,7 @@ public abstract class ServiceClient {
 		
 		
 		AGSRequest request = builder.build();
-		AGSResponse response = request.handleRequest(this.getServiceName(), this.getServiceType());
-		return response;
+		return request.handleRequest(this.getServiceName(), this.getServiceType());
 	}
 	
 	public boolean supportsCapability(String capability){

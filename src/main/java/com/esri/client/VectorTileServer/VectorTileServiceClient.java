@@ -219,12 +219,11 @@ public class VectorTileServiceClient extends ServiceClient {
 			JSONObject itemInfo) {
 		JSONObject response = agsResponse.toResponseJson();
 		JSONObject resource = new JSONObject();
-		JSONObject jObj = response;
-		if (serviceConfig != null && jObj != null) {
+		if (serviceConfig != null && response != null) {
 			JSONArray jsonArray = serviceConfig.optJSONArray("allExtensions");
-			jObj.put("supportedExtensions", ClientUtil.jsonArrayToCSV(jsonArray, ""));
+			response.put("supportedExtensions", ClientUtil.jsonArrayToCSV(jsonArray, ""));
 		}
-		resource.put("VectorTileService", jObj);
+		resource.put("VectorTileService", response);
 		String etag = agsResponse.getETag();
 		resource.put("etag", etag);
 		resource.put("config", serviceConfig);

@@ -72,8 +72,7 @@ public class AnalyticQueryServiceClient extends ServiceClient {
 		try {
 			// fetched as the service's own type: the shared service type is not switched
 			JSONObject agrResource = getAggregatedResource();
-			JSONArray jarr = new JSONArray();
-			agrResource.put("resources", jarr);
+			agrResource.put("resources", new JSONArray());
 			byte[] dataBytes =agrResource.toString().getBytes("utf-8");
 			response = AGSResponse.newInstance(dataBytes, "");
 		}

@@ -98,8 +98,7 @@ public class BigDataCatalogServiceClient extends ServiceClient {
                 if (dataset.has(GEOMETRY)){
                     JSONObject geometryObj = dataset.getJSONObject(GEOMETRY);
                     if(geometryObj.has(DROP_SRC_FIELDS)){
-                        boolean dropSrcFields = false;
-                        dropSrcFields = geometryObj.getBoolean(DROP_SRC_FIELDS);
+                        boolean dropSrcFields = geometryObj.getBoolean(DROP_SRC_FIELDS);
                         if (dropSrcFields && geometryObj.has(FIELDS)){
                             JSONArray dropFields = geometryObj.getJSONArray(FIELDS);
                             for (int field = 0; field < dropFields.length(); ++field){
@@ -113,8 +112,7 @@ public class BigDataCatalogServiceClient extends ServiceClient {
                 if (dataset.has(TIME)){
                     JSONObject timeObj = dataset.getJSONObject(TIME);
                     if(timeObj.has(DROP_SRC_FIELDS)){
-                        boolean dropSrcFields = false;
-                        dropSrcFields = timeObj.getBoolean(DROP_SRC_FIELDS);
+                        boolean dropSrcFields = timeObj.getBoolean(DROP_SRC_FIELDS);
                         if (dropSrcFields && timeObj.has(FIELDS)){
                             JSONArray dropFields = timeObj.getJSONArray(FIELDS);
                             for (int field = 0; field < dropFields.length(); ++field){
@@ -209,9 +207,7 @@ public class BigDataCatalogServiceClient extends ServiceClient {
             _resource.put(DESCRIPTION, dataset.get(DESCRIPTION));
         }
 
-        float version =11.4f;
-        String versionStr = String.valueOf(version);
-        _resource.put(CURRENT_VERSION, Double.parseDouble(versionStr));
+        _resource.put(CURRENT_VERSION, 11.4);
         JSONArray children = new JSONArray();
         if (dataset.has(DATASETS)){
             JSONArray datasets = dataset.getJSONArray(DATASETS);

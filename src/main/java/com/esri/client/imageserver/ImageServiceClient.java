@@ -128,8 +128,7 @@ public class ImageServiceClient extends ServiceClient {
   
   @Override
   protected JSONObject getServiceConfig() {
-    JSONObject config = getAggregatedResource().optJSONObject("config");
-    return config;
+    return getAggregatedResource().optJSONObject("config");
   }
   
   /**

@@ -46,7 +46,7 @@ public class OGCFeatureServiceClient extends ServiceClient {
 	public AGSResponse ogcHandleRequest(String serviceName, final String resourceName, final String operationName,
 			final JSONObject params, final AGSInput input) {
 		String cacheKey = EXTENSION_NAME + ":" + serviceName + ":" + resourceName + ":" + operationName + ":" + params;
-		AGSResponse agsResponse = ClientUtil.passThruCache(cacheKey, new Callable<AGSResponse>() {
+		return ClientUtil.passThruCache(cacheKey, new Callable<AGSResponse>() {
 			@Override
 			public AGSResponse call() {
 				try {
@@ -58,6 +58,5 @@ public class OGCFeatureServiceClient extends ServiceClient {
 			}
 
 		});
-		return agsResponse;
 	}
 }

@@ -143,8 +143,7 @@ public class RelationalCatalogServiceClient extends ServiceClient {
 		try {
 			JSONObject agrResource = getAggregatedResource();
 			// Insert the empty Resources
-			JSONArray jarr = new JSONArray();
-			agrResource.put("resources", jarr);
+			agrResource.put("resources", new JSONArray());
 			byte dataBytes[] = agrResource.toString().getBytes("utf-8");
 			response = AGSResponse.newInstance(dataBytes, "");
 		} catch (UnsupportedEncodingException ex) {

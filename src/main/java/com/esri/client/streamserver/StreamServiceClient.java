@@ -150,7 +150,6 @@ public class StreamServiceClient extends ServiceClient
     }
 
     serviceJson.put(SS_META_CONST_VERSION, "11.4");
-    new JSONObject();
     serviceJson.put(SS_META_CONST_STREAMURLS, getSupportedEndpoints(serviceConfig.getString("clusterName")));
     serviceJson.put(SS_META_CONST_CAPABILITIES, StringUtil.normalize(resource.get("capabilities").toString(), StringUtil.LOWER));
 
@@ -283,7 +282,7 @@ public class StreamServiceClient extends ServiceClient
 
         if( webAdaptor.has("webAdaptorURL") )
         {
-          String[] webAdaptorUrls = ((String) webAdaptor.getString("webAdaptorURL")).split(",");
+          String[] webAdaptorUrls = webAdaptor.getString("webAdaptorURL").split(",");
           for(final String url: webAdaptorUrls)
           {
             // Ex: wss://gisserver.example/agsapp/ws/services/<serviceName>/StreamServer

@@ -274,14 +274,13 @@ public class TileService3dClient extends ServiceClient {
 		JSONObject response = agsResponse.toResponseJson();
 		JSONObject resource = new JSONObject();
 
-		JSONObject jObj = response;
-		if (serviceConfig != null && jObj != null) {
+		if (serviceConfig != null && response != null) {
 
 			// Save all extensions of the service configuration as CSV
 			JSONArray jsonArray = serviceConfig.optJSONArray("allExtensions");
-			jObj.put("supportedExtensions", ClientUtil.jsonArrayToCSV(jsonArray, ""));
+			response.put("supportedExtensions", ClientUtil.jsonArrayToCSV(jsonArray, ""));
 		}
-		resource.put("TileService3d", jObj);
+		resource.put("TileService3d", response);
 		String etag = agsResponse.getETag();
 		resource.put("etag", etag);
 		resource.put("config", serviceConfig);

@@ -68,12 +68,11 @@ public final class IOUtil {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         try {
-            final int bufferLength = DEFAULT_READ_BUFFER_LENGTH;
-            byte[] bytes = new byte[bufferLength];
-            BufferedInputStream bin = new BufferedInputStream(in, bufferLength);
+            byte[] bytes = new byte[DEFAULT_READ_BUFFER_LENGTH];
+            BufferedInputStream bin = new BufferedInputStream(in, DEFAULT_READ_BUFFER_LENGTH);
             BufferedOutputStream bout = new BufferedOutputStream(out, DEFAULT_READ_BUFFER_LENGTH);
             int bytesRead = 0;
-            while ((bytesRead = bin.read(bytes, 0, bufferLength)) != -1) {
+            while ((bytesRead = bin.read(bytes, 0, DEFAULT_READ_BUFFER_LENGTH)) != -1) {
                 bout.write(bytes, 0, bytesRead);
             }
             bout.flush();
