@@ -155,7 +155,7 @@ public class BigDataCatalogServiceClient extends ServiceClient {
                             child.put(NAME, outputTarget.getString(NAME));
                         }
                         if (outputTarget.has(OUTPUT_TEMP_TITLE)) {
-                            child.put("title", outputTarget.getString(OUTPUT_TEMP_TITLE));
+                            child.put(OUTPUT_TEMP_TITLE, outputTarget.getString(OUTPUT_TEMP_TITLE));
                         }
                         minimizedOutputTargets.put(child);
                     }

@@ -46,7 +46,7 @@ public class RelationalCatalogServiceClient extends ServiceClient {
 		if (_resource == null) {
 			_resource = new JSONObject();
 			if (!Double.isNaN(serviceConfig().optDouble(CURRENT_VERSION))) {
-				_resource.put("currentVersion", serviceConfig().optDouble(CURRENT_VERSION));
+				_resource.put(CURRENT_VERSION, serviceConfig().optDouble(CURRENT_VERSION));
 			}
 			_resource.put(NAME, serviceName);
 			_resource.put(DESCRIPTION, serviceConfig().getString(DESCRIPTION));
@@ -109,7 +109,7 @@ public class RelationalCatalogServiceClient extends ServiceClient {
 	@Override
 	public String getCapabilities() {
 		JSONObject config = serviceConfig();
-		return config.optString("capabilities", ""); //$NON-NLS-1$
+		return config.optString(CAPABILITIES, ""); //$NON-NLS-1$
 	}
 
 	private JSONObject getAggregatedResource() {
