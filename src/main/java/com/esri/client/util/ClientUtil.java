@@ -341,9 +341,9 @@ public final class ClientUtil {
         if (userRoles != null) {
             username = userRoles.getUserName();
             if (!isEmptyString(username)) {
-                String[] s = username.split("::");
-                if (s != null && s.length >= 2) {
-                    username = s[1];
+                String[] nameParts = username.split("::");
+                if (nameParts != null && nameParts.length >= 2) {
+                    username = nameParts[1];
                 }
             }
         }
